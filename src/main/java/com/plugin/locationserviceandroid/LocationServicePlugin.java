@@ -39,10 +39,9 @@ public class LocationServicePlugin extends Fragment {
     };
 
     /**
-     * Replaces any existing instance with a new fragment that has no gpsTracker.
+     * Adds the instance that _initiateFragment made, with its gpsTracker.
      */
     public static void start() {
-        instance = new LocationServicePlugin();
 
         mContext.getFragmentManager().beginTransaction().add(instance, LocationServicePluginTAG).commit();
 

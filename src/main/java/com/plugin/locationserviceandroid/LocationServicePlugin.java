@@ -304,14 +304,14 @@ public class LocationServicePlugin extends Fragment {
     }
 
     /**
-     * The re-check below runs right after the settings screen is launched with code 1001, not when
-     * the user comes back from it. If permission is still missing it asks again with request code
-     * 10, which onRequestPermissionsResult handles.
+     * The re-check below runs when the user comes back from the settings screen launched with code
+     * 1001. If permission is still missing it asks again with request code 10, which
+     * onRequestPermissionsResult handles.
      */
     @Override
-    public void startActivityForResult(Intent intent, int requestCode) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.startActivityForResult(intent, requestCode);
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkLocationPermission()) {
                 _checkLocationPermission();

@@ -97,7 +97,7 @@ public class LocationServicePluginTest {
     }
 
     @Test
-    public void deniedPermissionThatIsNotAskedAgainLeadsToAppSettings() {
+    public void deniedPermissionThatIsNotAskedAgainLeadsToAppSettingsAndIsCheckedOnReturn() {
         LocationServicePlugin plugin = UnityHost.addPlugin("Game", "OnMessage");
         plugin._requestRunTimeLocationPermission();
         assertAskedForPermission();
@@ -106,11 +106,14 @@ public class LocationServicePluginTest {
         assertEquals("Permission Required", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UnityHost.idle();
-        assertAskedForPermission();
         ShadowActivity.IntentForResult settings = shadowActivity.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.fromParts("package", activity.getPackageName(), null), settings.intent.getData());
+        assertEquals(null, shadowActivity.getNextStartedActivityForResult());
         assertSent();
+        UnityHost.grantLocation();
+        shadowActivity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertSent("Game.OnMessage: PermissionGranted/NotBackground");
     }
 
     @Test

@@ -131,10 +131,9 @@ public class LocationServicePlugin extends Fragment {
 
     private boolean checkLocationPermission() {
 
-        // Below API 23 this always reports no permission, so callers send the denied or
-        // PermissionNotGranted messages there.
+        // Below API 23 permissions are granted at install.
         if (Build.VERSION.SDK_INT < 23)
-            return false;
+            return true;
         else {
 
             Log.e(LocationServicePluginTAG, "" + mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + "");
@@ -156,7 +155,7 @@ public class LocationServicePlugin extends Fragment {
     private boolean checkBackgroundLocationPermission() {
 
         if (Build.VERSION.SDK_INT < 23)
-            return false;
+            return true;
         else {
             if (mContext.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -61,7 +61,7 @@ public class LocationServicePlugin extends Fragment {
     }
 
     public static void _addFragmentToActivity() {
-        View root = getLeafView((ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content));
+        View root = getLeafView(UnityPlayer.currentActivity.findViewById(android.R.id.content));
         if (root != null) {
             // The leaf's parent is given CONTENT_VIEW_ID so the transaction can add the fragment
             // into it by id.
@@ -213,8 +213,7 @@ public class LocationServicePlugin extends Fragment {
             // Coordinates are appended without encoding, so 51.5 and -0.12 give the query
             // loc:51.5,-0.12.
             String query = gpsTracker.getLatitude() + "," + gpsTracker.getLongitude();
-            String encodedQuery = query;
-            String uriString = uriBegin + encodedQuery;
+            String uriString = uriBegin + query;
             Uri uri = Uri.parse(uriString);
 
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -233,8 +232,7 @@ public class LocationServicePlugin extends Fragment {
             Log.e(LocationServicePluginTAG, "_openGoogleMapWithCurrentLocation=3");
             String uriBegin = "http://maps.google.com/maps?q=loc:";
             String query = latitude + "," + longitude;
-            String encodedQuery = query;
-            String uriString = uriBegin + encodedQuery;
+            String uriString = uriBegin + query;
             Uri uri = Uri.parse(uriString);
 
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -132,7 +132,7 @@ public class LocationServicePlugin extends Fragment {
     private boolean checkLocationPermission() {
 
         // Below API 23 permissions are granted at install.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else {
 
@@ -154,7 +154,7 @@ public class LocationServicePlugin extends Fragment {
 
     private boolean checkBackgroundLocationPermission() {
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else {
             if (mContext.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {

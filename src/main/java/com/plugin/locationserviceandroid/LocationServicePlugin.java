@@ -25,7 +25,7 @@ public class LocationServicePlugin extends Fragment {
     private static LocationServicePlugin instance;
     private static final int CONTENT_VIEW_ID = 10101010;
     private String msgReceivingGameObjectName = "";
-    private String msgReceivingMethodtName = "";
+    private String msgReceivingMethodName = "";
     private LocationManager mLocationManager;
     private float LOCATION_REFRESH_DISTANCE = 1;
     private long LOCATION_REFRESH_TIME = 100;
@@ -61,15 +61,15 @@ public class LocationServicePlugin extends Fragment {
     }
 
     public static void _addFragmentToActivity() {
-        View root = getLeafView(UnityPlayer.currentActivity.findViewById(android.R.id.content));
-        if (root != null) {
+        View leafView = getLeafView(UnityPlayer.currentActivity.findViewById(android.R.id.content));
+        if (leafView != null) {
             // The leaf's parent is given CONTENT_VIEW_ID so the transaction can add the fragment
             // into it by id.
-            ViewGroup vz = (ViewGroup) root.getParent();
-            if (vz != null) {
-                vz.setId(CONTENT_VIEW_ID);
+            ViewGroup leafParent = (ViewGroup) leafView.getParent();
+            if (leafParent != null) {
+                leafParent.setId(CONTENT_VIEW_ID);
                 Log.e(LocationServicePluginTAG, "LocationServicePluginTAG AddFragmentToActivity Method ()");
-                mContext.getFragmentManager().beginTransaction().add(vz.getId(), instance).commit();
+                mContext.getFragmentManager().beginTransaction().add(leafParent.getId(), instance).commit();
 
             }
         }
@@ -111,7 +111,7 @@ public class LocationServicePlugin extends Fragment {
         // Receiver names set before the fragment reaches onCreate are cleared here, and an empty
         // name suppresses every callback, so set them after the fragment is attached.
         msgReceivingGameObjectName = "";
-        msgReceivingMethodtName = "";
+        msgReceivingMethodName = "";
     }
 
     public void _checkLocationPermission() {
@@ -119,13 +119,13 @@ public class LocationServicePlugin extends Fragment {
         if (checkLocationPermission()) {
             Log.e(LocationServicePluginTAG, "_checkLocationPermission===1");
             if (checkBackgroundLocationPermission()) {
-                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, "PermissionGranted/All");
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, "PermissionGranted/All");
             } else {
-                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, "PermissionGranted/NotBackground");
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, "PermissionGranted/NotBackground");
             }
         } else {
             Log.e(LocationServicePluginTAG, "_checkLocationPermission===2");
-            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, "PermissionGranted/No");
+            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, "PermissionGranted/No");
         }
     }
 
@@ -169,7 +169,7 @@ public class LocationServicePlugin extends Fragment {
     public void _setUnityGameObjectNameAndMethodName(String gameObjectName, String methodName) {
         Log.e(LocationServicePluginTAG, "_setUnityGameObjectNameAndMethodName===" + gameObjectName + "====" + methodName);
         msgReceivingGameObjectName = gameObjectName;
-        msgReceivingMethodtName = methodName;
+        msgReceivingMethodName = methodName;
     }
 
     /**
@@ -179,13 +179,13 @@ public class LocationServicePlugin extends Fragment {
     public void _startLocationMonitoring() {
         if (gpsTracker != null && checkLocationPermission()) {
             if (gpsTracker.getLocation() == null) {
-                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, "Location/Error/CanNotFindLocation");
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, "Location/Error/CanNotFindLocation");
             } else {
                 String locationTag = "Location/Success/" + gpsTracker.getLatitude() + "/" + gpsTracker.getLongitude();
-                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, locationTag);
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, locationTag);
             }
         } else {
-            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, "Location/Error/PermissionNotGranted");
+            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, "Location/Error/PermissionNotGranted");
         }
     }
 
@@ -201,7 +201,7 @@ public class LocationServicePlugin extends Fragment {
     public void _getLatLong() {
         if (gpsTracker != null) {
             String locationTag = "Location/Success/" + gpsTracker.getLatitude() + "/" + gpsTracker.getLongitude();
-            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, locationTag);
+            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, locationTag);
         }
     }
 
